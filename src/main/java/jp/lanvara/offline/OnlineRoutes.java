@@ -57,8 +57,8 @@ final class OnlineRoutes {
     String mode = old.getString("mode"), profile = mode.equals("car") ? "driving" : mode.equals("bike") ? "cycling" : "foot";
     JSONObject to = old.getJSONObject("to");
     // Locale.US keeps the decimal separator a dot. Coordinates go longitude first, e.g.
-    // 139.700000,35.600000.
-    String url = String.format(Locale.US, "https://routing.openstreetmap.de/routed-%s/route/v1/%s/%.6f,%.6f;%.6f,%.6f?overview=full&geometries=geojson&steps=true&alternatives=false", mode, profile, p.getLongitude(), p.getLatitude(), to.getDouble("lng"), to.getDouble("lat"));
+    // 139.700000,35.600000. The system property lanvara.routing.url points at another service.
+    String url = String.format(Locale.US, "%s/routed-%s/route/v1/%s/%.6f,%.6f;%.6f,%.6f?overview=full&geometries=geojson&steps=true&alternatives=false", System.getProperty("lanvara.routing.url", "https://routing.openstreetmap.de"), mode, profile, p.getLongitude(), p.getLatitude(), to.getDouble("lng"), to.getDouble("lat"));
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setConnectTimeout(15000); c.setReadTimeout(25000); c.setRequestProperty("User-Agent", "LanvaraNavigator/0.3 Android personal-use navigation");
     try {
