@@ -55,10 +55,11 @@ public class AutoScreen extends Screen implements OnlineNavService.Listener {
     try{latest=OnlineNavService.snapshot();}catch(Exception e){latest=null;}
   }
   /**
-   * The pushed JSON is used directly only when its routeVersion matches the last one seen. A new
-   * version refetches the whole snapshot. Parse failures drop the update silently.
+   * The pushed JSON is used directly only when its routeVersion matches the last one seen, with the
+   * route kept from the state before, as the pushed JSON carries none. A new version refetches the
+   * whole snapshot. Parse failures drop the update silently.
    */
-  public void changed(String json){ui.post(()->{try{JSONObject o=new JSONObject(json);if(o.optLong("routeVersion",-1)!=revision){revision=o.optLong("routeVersion",-1);o=new JSONObject(OnlineNavService.snapshot());}latest=o.toString();invalidate();drawSurface();}catch(Exception e){}});}
+  public void changed(String json){ui.post(()->{try{JSONObject o=new JSONObject(json);if(o.optLong("routeVersion",-1)!=revision){revision=o.optLong("routeVersion",-1);o=new JSONObject(OnlineNavService.snapshot());}else if(latest!=null)o.put("route",new JSONObject(latest).optJSONObject("route"));latest=o.toString();invalidate();drawSurface();}catch(Exception e){}});}
 
   @Override public Template onGetTemplate(){
     // A missing or malformed state counts as inactive and falls through to the list screen.
