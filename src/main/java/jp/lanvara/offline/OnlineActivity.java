@@ -109,8 +109,7 @@ public final class OnlineActivity extends Activity {
                     + (j.optDouble("ahead", -1) >= 0 ? Geo.distanceText(j.optDouble("ahead")) + "先\n" : "")
                     + j.optString("text"));
             detail.setText(j.optString("detail") + "\n" + j.optString("error"));
-            status.setText("よりみち · " + (j.optBoolean("voice", true) ? "音声ON" : "消音中")
-                    + " · " + j.optString("voiceStatus"));
+            status.setText("よりみち · " + (j.optBoolean("voice", true) ? "音声ON" : "消音中"));
         } catch (Exception ignored) {}
     }
 
