@@ -37,6 +37,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.lanvara.auto.LanvaraAutoService;
@@ -72,7 +75,7 @@ public class Start {
         click(main, "座標 35.676, 139.766 · 座標", null);
         click(main, "経路を計算（端末内）", null);
         await(() -> AppState.route != null);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         show(main, "main");
     }
 
@@ -148,8 +151,9 @@ public class Start {
         return server;
     }
 
-    /** A fresh, accurate GPS fix, delivered to every listener. */
+    /** A fresh, accurate GPS fix a second after the last, delivered to every listener. */
     static void fix(double lat, double lon) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
@@ -193,7 +197,7 @@ public class Start {
 
     static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
-        print(root);
+        texts(root).forEach(t -> System.out.println("| " + t));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         save(bitmap, name);
@@ -207,11 +211,14 @@ public class Start {
         System.out.println("saved " + png);
     }
 
-    private static void print(View view) {
-        if (view instanceof TextView t && t.getText().length() > 0) System.out.println("| " + t.getText());
+    /** Every text on the screen, in order. */
+    static List<String> texts(View view) {
+        List<String> all = new ArrayList<>();
+        if (view instanceof TextView t && t.getText().length() > 0) all.add(t.getText().toString());
         if (view instanceof ViewGroup g) {
-            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i));
+            for (int i = 0; i < g.getChildCount(); i++) all.addAll(texts(g.getChildAt(i)));
         }
+        return all;
     }
 
     static Template print(Template template) {
