@@ -64,6 +64,8 @@ import routeservice.RouteServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1200dp")
 public class Start {
+    private static long stamp;
+
     /** The launcher starts MainActivity; a destination is searched by coordinates and routed. */
     @Test public void phone() throws Exception {
         prepare(35.6800, 139.7600);
@@ -97,11 +99,7 @@ public class Start {
     /** The car host's part: session, screen, template, start, surface, pinch, stop. */
     @Test public void car() throws Exception {
         Application app = prepare(35.6800, 139.7600);
-        HttpServer server = routeService();
-        Location here = app.getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        OnlineNavService.save(app, OnlineRoutes.reroute(new JSONObject("{\"mode\":\"car\",\"to\":"
-                + "{\"lat\":35.676,\"lng\":139.766,\"name\":\"三丁目\"}}"), here).toString());
-        server.stop(0);
+        saveRoute(35.676, 139.766);
 
         LanvaraAutoService service = Robolectric.buildService(LanvaraAutoService.class).create().get();
         Session session = service.createSession(new SessionInfo());
@@ -151,6 +149,18 @@ public class Start {
         return server;
     }
 
+    /** A car route from the current fix, saved as OnlineActivity saves it, from the stand-in service. */
+    static void saveRoute(double lat, double lng) throws Exception {
+        HttpServer server = routeService();
+        try {
+            OnlineNavService.save(RuntimeEnvironment.getApplication(), OnlineRoutes.reroute(new JSONObject()
+                    .put("mode", "car").put("to", new JSONObject().put("lat", lat).put("lng", lng)
+                    .put("name", "目的地")), AppState.location).toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** A fresh, accurate GPS fix a second after the last, delivered to every listener. */
     static void fix(double lat, double lon) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -158,7 +168,9 @@ public class Start {
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setAccuracy(8);
-        fix.setTime(System.currentTimeMillis());
+        // Each fix gets its own time stamp, as OnlineGuide counts a repeated one only once.
+        stamp = Math.max(stamp + 1, System.currentTimeMillis());
+        fix.setTime(stamp);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                 .simulateLocation(fix);

@@ -115,16 +115,21 @@ public class MainActivityTest {
 
         File incoming = FilesStore.incoming(app);
         Files.copy(new File("src/test/resources/tiny.map").toPath(), new File(incoming, "kanto.map.part").toPath());
-        finish(map, 101, 0);
+        map.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        map.setTotalSize(101);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         // The map is installed and the routing data starts downloading.
         Start.await(() -> shadowOf(dm).getRequestCount() == 2);
         assertTrue(new File(FilesStore.maps(app), "kanto.map").isFile());
         ShadowDownloadManager.ShadowRequest routing = Shadow.extract(shadowOf(dm).getRequest(1));
         Files.writeString(new File(incoming, "kanto.osm.part").toPath(), "<osm><node id=\"1\" lat=\"35\" lon=\"139\"/></osm>");
-        finish(routing, 0, 1);
+        // Finished while no broadcast came: the next start recovers it.
+        routing.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Robolectric.buildActivity(MainActivity.class).setup();
         Start.await(() -> texts().stream().anyMatch(t -> t.contains("検証失敗")));
         assertTrue(texts().contains("関東 地図: 保存済み · 0.0 MB\n関東 経路データ: 検証失敗: 道路のデータがありません\n未取得の合計 120.0 MB"));
         assertFalse(new File(incoming, "kanto.osm.part").exists());
+        DataPacks.validate(new File("examples/extracts/tokyo-sample.osm"), "routing");
         // The second press queued nothing more: no further download was started.
         assertEquals(2, shadowOf(dm).getRequestCount());
 
@@ -132,12 +137,5 @@ public class MainActivityTest {
         Start.await(() -> shadowOf(dm).getRequestCount() == 3);
         Start.click(main, "ダウンロードを中止", null);
         assertTrue(texts().get(texts().indexOf("オフラインデータ") + 1).contains("関東 経路データ: 未保存 · 約 120.0 MB"));
-    }
-
-    /** DownloadManager reports the download done and broadcasts it. */
-    private void finish(ShadowDownloadManager.ShadowRequest request, long size, long id) {
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        request.setTotalSize(size);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 }
