@@ -111,13 +111,7 @@ public class Start {
         fix(35.6800, 139.7620);
         Template navigation = print(screen.onGetTemplate());
 
-        Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-        Surface surface = new Surface() {
-            @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(bitmap); }
-            @Override public void unlockCanvasAndPost(Canvas canvas) {}
-        };
-        session.getCarContext().getCarService(AppManager.class).getSurfaceCallback()
-                .onSurfaceAvailable(new SurfaceContainer(surface, 160));
+        Bitmap bitmap = surface(session, 800, 480);
         save(bitmap, "car");
         session.getCarContext().getCarService(AppManager.class).getSurfaceCallback().onScale(400, 240, 2f);
         save(bitmap, "car-zoomed");
@@ -126,6 +120,18 @@ public class Start {
         if (shadowOf(nav.get()).isStoppedBySelf()) nav.destroy();
         idle();
         print(screen.onGetTemplate());
+    }
+
+    /** The host hands the screen a drawing surface; what is painted on it lands in the bitmap. */
+    static Bitmap surface(Session session, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Surface surface = new Surface() {
+            @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(bitmap); }
+            @Override public void unlockCanvasAndPost(Canvas canvas) {}
+        };
+        session.getCarContext().getCarService(AppManager.class).getSurfaceCallback()
+                .onSurfaceAvailable(new SurfaceContainer(surface, 160));
+        return bitmap;
     }
 
     /** Fine location granted, a fix at (lat, lon), the sample extract installed. */

@@ -94,8 +94,8 @@ public final class LockGuidanceActivity extends Activity {
         });
     }
 
-    private void button(LinearLayout box, String text, Runnable action) {
-        Button b = new Button(this);
+    static void button(LinearLayout box, String text, Runnable action) {
+        Button b = new Button(box.getContext());
         b.setText(text);
         b.setAllCaps(false);
         b.setOnClickListener(v -> action.run());

@@ -1,5 +1,7 @@
 package jp.lanvara.offline;
 
+import static jp.lanvara.offline.LockGuidanceActivity.button;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,7 +13,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -153,14 +154,6 @@ public final class MainActivity extends Activity implements LocationListener {
         view.setPadding(0, 6, 0, 6);
         box.addView(view);
         return view;
-    }
-
-    private void button(LinearLayout box, String text, Runnable action) {
-        Button b = new Button(this);
-        b.setText(text);
-        b.setAllCaps(false);
-        b.setOnClickListener(v -> action.run());
-        box.addView(b);
     }
 
     private CheckBox check(LinearLayout box, String text) {

@@ -1,11 +1,12 @@
 package jp.lanvara.offline;
 
+import static jp.lanvara.offline.LockGuidanceActivity.button;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
@@ -55,14 +56,6 @@ public final class OnlineActivity extends Activity {
         box.addView(lock);
         // A recreated screen (after rotation) does not build the route again.
         if (saved == null && getIntent().hasExtra("lat")) route(getIntent());
-    }
-
-    private void button(LinearLayout box, String text, Runnable action) {
-        Button b = new Button(this);
-        b.setText(text);
-        b.setAllCaps(false);
-        b.setOnClickListener(v -> action.run());
-        box.addView(b);
     }
 
     private TextView text(LinearLayout box, String value, int size) {

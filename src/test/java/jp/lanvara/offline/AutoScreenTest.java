@@ -10,18 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.view.Surface;
 
-import androidx.car.app.AppManager;
 import androidx.car.app.Screen;
 import androidx.car.app.Session;
 import androidx.car.app.SessionInfo;
-import androidx.car.app.SurfaceContainer;
 import androidx.car.app.model.ListTemplate;
-import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
 import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.validation.HostValidator;
@@ -72,13 +66,7 @@ public class AutoScreenTest {
         Template navigation = screen.onGetTemplate();
         assertTrue(navigation instanceof NavigationTemplate);
 
-        Bitmap bitmap = Bitmap.createBitmap(400, 240, Bitmap.Config.ARGB_8888);
-        Surface surface = new Surface() {
-            @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(bitmap); }
-            @Override public void unlockCanvasAndPost(Canvas canvas) {}
-        };
-        session.getCarContext().getCarService(AppManager.class).getSurfaceCallback()
-                .onSurfaceAvailable(new SurfaceContainer(surface, 160));
+        Bitmap bitmap = Start.surface(session, 400, 240);
         assertTrue(routePixels(bitmap) > 500);
         // Later states come without the route: it stays drawn.
         Start.fix(35.6800, 139.7620);
