@@ -51,8 +51,11 @@ public final class OnlineActivity extends Activity {
         lock.setText("ロック画面に案内を表示");
         lock.setTextColor(Color.WHITE);
         lock.setChecked(OnlineNavService.lockAllowed(this));
-        lock.setOnCheckedChangeListener((v, on) -> getSharedPreferences("online-native", MODE_PRIVATE)
-                .edit().putBoolean("lock", on).apply());
+        // REFRESH has a running service publish again, so its notification opens the right screen.
+        lock.setOnCheckedChangeListener((v, on) -> {
+            getSharedPreferences("online-native", MODE_PRIVATE).edit().putBoolean("lock", on).apply();
+            OnlineNavService.action(this, "REFRESH");
+        });
         box.addView(lock);
         // A recreated screen (after rotation) does not build the route again.
         if (saved == null && getIntent().hasExtra("lat")) route(getIntent());

@@ -130,10 +130,10 @@ public class OnlineNavServiceTest {
     }
 
     @Test public void lockScreenGuidanceFollowsTheSetting() throws Exception {
-        Activity online = Robolectric.buildActivity(OnlineActivity.class).setup().get();
-        Start.click(online, "ロック画面に案内を表示", null);
         Start.saveRoute(35.676, 139.766);
         start(new Intent(app, OnlineNavService.class).setAction("START"));
+        Activity online = Robolectric.buildActivity(OnlineActivity.class).setup().get();
+        Start.click(online, "ロック画面に案内を表示", null);
         Intent open = shadowOf(notification().contentIntent).getSavedIntent();
         assertEquals(LockGuidanceActivity.class.getName(), open.getComponent().getClassName());
 
