@@ -90,13 +90,13 @@ public final class RoutingEngine {
     /** The nearest node of a usable way, no more than 1 km away. */
     private long snap(OsmNodeNamed waypoint, String what) throws IOException {
         double[] p = {waypoint.ilat / 1e6 - 90, waypoint.ilon / 1e6 - 180};
-        long best = 0;
+        Long best = null;
         double distance = 1000;
         for (long id : edges.keySet()) {
             double d = metres(p, nodes.get(id));
             if (d <= distance) { best = id; distance = d; }
         }
-        if (!edges.containsKey(best)) throw new IOException(what + "の近くに通れる道路がありません");
+        if (best == null) throw new IOException(what + "の近くに通れる道路がありません");
         return best;
     }
 
