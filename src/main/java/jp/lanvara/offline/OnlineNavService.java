@@ -155,10 +155,10 @@ public final class OnlineNavService extends Service implements LocationListener 
             routeSnapshot = route.toString(); revision++;
             // Backdating the last reroute by 55 s against the 60 s spacing in onLocationChanged
             // means the first reroute can fire 5 s after start, not a full minute later.
-            generation++; legIndex = 0; alarmed = false; arriving = false; state = new JSONObject(); active = true; lastFix = SystemClock.elapsedRealtime(); lastReroute = SystemClock.elapsedRealtime() - 55_000;
+            generation++; legIndex = 0; alarmed = false; arriving = false; rerouting = false; state = new JSONObject(); active = true; lastFix = SystemClock.elapsedRealtime(); lastReroute = SystemClock.elapsedRealtime() - 55_000;
             wake.acquire(20 * 60_000L); put("text", transit ? "乗車前に時刻・行先を確認してください" : "GPSを確認しています"); put("detail", "バックグラウンドでも案内を継続します");
             handler.removeCallbacks(health); handler.postDelayed(health, 5000);
-            if (locations.isProviderEnabled(LocationManager.GPS_PROVIDER)) locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+            if (locations.getAllProviders().contains(LocationManager.GPS_PROVIDER)) locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
             if (locations.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) locations.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 0, this);
             publish(); speak("案内を開始します。画面を消しても案内を続けます");
         } catch (Exception e) { put("error", "案内を開始できません: " + e.getMessage()); stopSelf(); }

@@ -10,11 +10,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Online guidance (J6), transit (J7) and the lock screen (J8), each from its start. */
@@ -98,6 +101,30 @@ public class OnlineNavServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         server.stop(0);
+    }
+
+    @Test public void aRestartDuringARerouteLeavesTurnSpeechOn() throws Exception {
+        Start.saveRoute(35.676, 139.766);
+        // A service that never answers keeps the reroute running through the restart.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("lanvara.routing.url", "http://127.0.0.1:" + silent.getLocalPort());
+            start(new Intent(app, OnlineNavService.class).setAction("START"));
+            for (int i = 0; i < 5; i++) Start.fix(35.6790 + i * 0.00002, 139.7630);
+            assertTrue(state().getBoolean("rerouting"));
+            service.startCommand(0, 2);
+        }
+        Start.fix(35.6800, 139.7645);
+        assertEquals("およそ 140 メートル先、右折します", spoken());
+    }
+
+    @Test public void guidanceStartedWithLocationOffGetsFixesOnceItIsOn() throws Exception {
+        Start.saveRoute(35.676, 139.766);
+        ShadowLocationManager location = shadowOf(app.getSystemService(LocationManager.class));
+        location.setLocationEnabled(false);
+        start(new Intent(app, OnlineNavService.class).setAction("START"));
+        location.setLocationEnabled(true);
+        Start.fix(35.6800, 139.7645);
+        assertEquals("↱", state().getString("arrow"));
     }
 
     private static JSONObject leg(String line, String kind, String to, double lat, double lng) throws Exception {
