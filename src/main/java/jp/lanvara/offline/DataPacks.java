@@ -204,6 +204,12 @@ public final class DataPacks {
                     // below.
                     if (st != DownloadManager.STATUS_SUCCESSFUL) return;
                     Pack p = find(c, j.getString("pack"));
+                    // A pack that left the catalog meanwhile ends in error, so it blocks no other.
+                    if (p == null) {
+                        j.put("state", "error");
+                        j.put("error", "カタログにないデータです");
+                        save(c, a); break;
+                    }
                     File part = new File(FilesStore.incoming(c), p.file + ".part");
                     long expected = q.getLong(q.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     try {

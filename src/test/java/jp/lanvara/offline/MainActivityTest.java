@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
@@ -16,6 +17,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,5 +140,18 @@ public class MainActivityTest {
         Start.await(() -> shadowOf(dm).getRequestCount() == 3);
         Start.click(main, "ダウンロードを中止", null);
         assertTrue(texts().get(texts().indexOf("オフラインデータ") + 1).contains("関東 経路データ: 未保存 · 約 120.0 MB"));
+    }
+
+    @Test public void aFinishedDownloadOfAPackNoLongerInTheCatalogBlocksNoOther() throws Exception {
+        DownloadManager dm = app.getSystemService(DownloadManager.class);
+        long old = dm.enqueue(new DownloadManager.Request(Uri.parse("https://example.org/old.map")));
+        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(shadowOf(dm).getRequest(old))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.getSharedPreferences("downloads", 0).edit().putString("jobs", new JSONArray()
+                .put(new JSONObject().put("pack", "old-map").put("state", "active").put("dm", old)).toString()).commit();
+        // The app starts again after an update that dropped the pack.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Start.click(main, "すべてダウンロード", null);
+        Start.await(() -> shadowOf(dm).getRequestCount() == 2);
+        assertEquals(2, shadowOf(dm).getRequestCount());
     }
 }
