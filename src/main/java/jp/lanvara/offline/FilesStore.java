@@ -59,7 +59,13 @@ public final class FilesStore {
         // asset changed.
         for (String name : c.getAssets().list("profiles")) {
             File out = new File(profiles(c), name);
-            if (!out.isFile()) copy(c.getAssets().open("profiles/" + name), out);
+            if (!out.isFile()) {
+                // Copied through a .part file, as the database below, so that a truncated
+                // profile is never kept under its final name.
+                File tmp = new File(profiles(c), name + ".part");
+                copy(c.getAssets().open("profiles/" + name), tmp);
+                atomicMove(tmp, out);
+            }
         }
         File db = new File(c.getFilesDir(), "places-v1.db");
         if (!db.isFile()) {
