@@ -48,6 +48,7 @@ public final class MainActivity extends Activity implements LocationListener {
     private CheckBox avoidMotorway;
     private Switch wifi;
     private PlaceSearch.Place destination;
+    private List<DataPacks.Pack> packs;
     private long shownVersion = -1;
 
     /**
@@ -65,7 +66,6 @@ public final class MainActivity extends Activity implements LocationListener {
                 routeInfo.setText("経路 " + Geo.distanceText(route.length()) + " · 約 "
                         + Math.round(route.seconds / 60.0) + " 分");
             }
-            List<DataPacks.Pack> packs = DataPacks.catalog(MainActivity.this);
             StringBuilder s = new StringBuilder();
             for (DataPacks.Pack p : packs) {
                 s.append(p.name).append(": ").append(DataPacks.status(MainActivity.this, p)).append('\n');
@@ -129,6 +129,8 @@ public final class MainActivity extends Activity implements LocationListener {
         button(box, "オンラインで案内", this::openOnline);
 
         text(box, 18).setText("オフラインデータ");
+        // The bundled catalog is read once here, not on every refresh.
+        packs = DataPacks.catalog(this);
         packsView = text(box, 14);
         wifi = new Switch(this);
         wifi.setText("Wi-Fi接続時のみダウンロード");
@@ -267,7 +269,7 @@ public final class MainActivity extends Activity implements LocationListener {
         boolean wifiOnly = wifi.isChecked();
         new Thread(() -> {
             try {
-                DataPacks.queue(this, DataPacks.catalog(this), wifiOnly);
+                DataPacks.queue(this, packs, wifiOnly);
             } catch (Exception e) {
                 runOnUiThread(() -> message.setText(e.getMessage()));
             }
