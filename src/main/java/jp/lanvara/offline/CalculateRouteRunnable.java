@@ -40,6 +40,6 @@ public final class CalculateRouteRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$calculateRoute$28$jp_lanvara_offline_MainActivity(fromLat, fromLon, toLat, toLon, mode, avoidToll, avoidMotorway, dialog);
+        activity.computeRoute(fromLat, fromLon, toLat, toLon, mode, avoidToll, avoidMotorway, dialog);
     }
 }

@@ -239,7 +239,7 @@ public final class MainActivity extends Activity implements LocationListener {
     }
 
     /** The route calculation that CalculateRouteRunnable runs on AppState.routes. */
-    void _lambda$calculateRoute$28$jp_lanvara_offline_MainActivity(double fromLat, double fromLon,
+    void computeRoute(double fromLat, double fromLon,
             double toLat, double toLon, String mode, boolean avoidToll, boolean avoidMotorway,
             AlertDialog dialog) {
         try {
