@@ -11,18 +11,14 @@ import java.util.List;
 import java.util.Locale;
 
 public final class PlaceSearch {
-  /**
-   * Fields are ordered name, lat, lon, kind, while the constructor takes name, lat, lon, kind as
-   * n, a, o, k.
-   */
-  public static class Place { public final String name, kind; public final double lat, lon; public Place(String n,double a,double o,String k){name=n;lat=a;lon=o;kind=k;} }
+  public static class Place { public final String name, kind; public final double lat, lon; public Place(String name,double lat,double lon,String kind){this.name=name;this.lat=lat;this.lon=lon;this.kind=kind;} }
   public static List<Place> search(Context c, String raw) throws Exception {
     // NFKC turns full-width digits and commas into ASCII, so a full-width "35.6,139.7" parses as
     // coordinates.
     FilesStore.prepare(c); List<Place> out = new ArrayList<>(); String q = Normalizer.normalize(raw.trim(), Normalizer.Form.NFKC).toLowerCase(Locale.ROOT);
-    String[] m = q.split("[,、\\s]+");
+    String[] parts = q.split("[,、\\s]+");
     // Exactly two in-range numbers return one coordinate place without opening the database.
-    if (m.length == 2) { try { double lat = Double.parseDouble(m[0]), lon = Double.parseDouble(m[1]); if (lat >= -85 && lat <= 85 && lon >= -180 && lon <= 180) { out.add(new Place("座標 " + q, lat, lon, "座標")); return out; } } catch (NumberFormatException ignored) {} }
+    if (parts.length == 2) { try { double lat = Double.parseDouble(parts[0]), lon = Double.parseDouble(parts[1]); if (lat >= -85 && lat <= 85 && lon >= -180 && lon <= 180) { out.add(new Place("座標 " + q, lat, lon, "座標")); return out; } } catch (NumberFormatException ignored) {} }
     // Backslash is escaped first so the escapes added for % and _ are not doubled.
     if (q.length() < 2) return out; q = q.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     // Results come in this order: exact name match against the untrimmed-normalized input, then
