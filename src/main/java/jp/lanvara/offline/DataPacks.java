@@ -162,7 +162,7 @@ public final class DataPacks {
                 // A missing flag means Wi-Fi only. False allows mobile and metered networks.
                 // Roaming is never allowed.
                 boolean wifi = j.optBoolean("wifi", true);
-                req.setAllowedOverMetered(!wifi ? true : false);
+                req.setAllowedOverMetered(!wifi);
                 req.setAllowedNetworkTypes(!wifi ? DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE : DownloadManager.Request.NETWORK_WIFI);
                 long id = ((DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(req);
                 // The id and state are saved before returning so complete() can match the
