@@ -312,10 +312,10 @@ public final class DataPacks {
                     try (Cursor q = ((DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE))
                             .query(new DownloadManager.Query().setFilterById(j.getLong("dm")))) {
                         if (q.moveToFirst()) {
-                            long got = q.getLong(q.getColumnIndexOrThrow("bytes_so_far"));
+                            long got = q.getLong(q.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             // When the total is unknown, the catalog size is used.
-                            long total = q.getLong(q.getColumnIndexOrThrow("total_size"));
-                            return (q.getInt(q.getColumnIndexOrThrow("status")) == 4 ? "通信待ち · " : "保存中 · ")
+                            long total = q.getLong(q.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            return (q.getInt(q.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_PAUSED ? "通信待ち · " : "保存中 · ")
                                     + size(got) + " / " + size(total > 0 ? total : p.bytes);
                         }
                     }
