@@ -184,7 +184,7 @@ public final class LockGuidanceActivity extends Activity {
                 double scale = Math.min(w, h) / 1600.0;
                 // metres per degree of longitude at this latitude
                 double kx = Math.cos(Math.toRadians(olat)) * 111320.0;
-                android.graphics.Path p = new android.graphics.Path();
+                Path p = new Path();
                 for (int i = 0; i < a.length(); i++) {
                     JSONObject pt = a.getJSONObject(i);
                     float x = (float) (w / 2 + (pt.getDouble("lng") - olon) * kx * scale);
@@ -214,7 +214,7 @@ public final class LockGuidanceActivity extends Activity {
                     // upright.
                     c.save();
                     c.rotate(angle, w / 2, h / 2);
-                    android.graphics.Path tri = new android.graphics.Path();
+                    Path tri = new Path();
                     tri.moveTo(w / 2, h / 2 - 15);
                     tri.lineTo(w / 2 - 10, h / 2 + 11);
                     tri.lineTo(w / 2 + 10, h / 2 + 11);
