@@ -48,7 +48,7 @@ public final class LockGuidanceActivity extends Activity {
             return;
         }
         // setShowWhenLocked exists from API 27; older releases use the window flag instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -87,7 +87,7 @@ public final class LockGuidanceActivity extends Activity {
         // The show-when-locked state is dropped before leaving, so this screen no longer sits
         // above the keyguard.
         button(box, "地図へ戻る（ロック解除が必要）", () -> {
-            if (Build.VERSION.SDK_INT >= 27) setShowWhenLocked(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setShowWhenLocked(false);
             else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             startActivity(new Intent(this, OnlineActivity.class));
             finish();
